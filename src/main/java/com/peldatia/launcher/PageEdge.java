@@ -1,0 +1,5 @@
+package com.peldatia.launcher;
+
+public enum PageEdge {
+	TO_FIRST, TO_LAST
+}

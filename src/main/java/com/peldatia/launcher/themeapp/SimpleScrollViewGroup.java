@@ -116,7 +116,7 @@ public class SimpleScrollViewGroup extends ViewGroup {
     protected void dispatchDraw(Canvas canvas) {
         long drawingTime = getDrawingTime();
 
-        if (isInfinitePaging() && pagingPolicy.isEdgeTransition()) {
+        if (isInfinitePaging() && pagingPolicy.isEdgeTransition() && getChildCount() > 1) {
             View firstVisibleChild = getChildAt(getChildCount() - 1);
             View lastVisibleChild = getChildAt(0);
 
@@ -184,7 +184,7 @@ public class SimpleScrollViewGroup extends ViewGroup {
                 totalDragDistance = 0f;
                 break;
             case MotionEvent.ACTION_UP:
-                if (touchFinished == 0) {
+                if (touchFinished == 0 && getChildCount() > 0) {
                     float x;
                     try {
                         x = ev.getX();
@@ -268,7 +268,7 @@ public class SimpleScrollViewGroup extends ViewGroup {
                     int gapWidth = getChildAt(0).getMeasuredWidth();
 
                     int remain = dx;
-                    if (gapWidth >= 0) {
+                    if (gapWidth > 0) {
                         while (Math.abs(remain) >= gapWidth) {
                             remain = remain % gapWidth;
                         }
@@ -439,6 +439,7 @@ public class SimpleScrollViewGroup extends ViewGroup {
     }
 
     private void refreshIndicators() {
+        currentPage = Math.min(currentPage, Math.max(getChildCount() - 1, 0));
         if (indicatorsCreated) {
             if (indicatorContainer != null) {
                 indicatorContainer.removeAllViews();
@@ -485,7 +486,7 @@ public class SimpleScrollViewGroup extends ViewGroup {
             for (Integer i = 0; i < getChildCount(); i++) {
                 ImageView indicatorView = new ImageView(getContext());
 
-                if (i != 0) {
+                if (i != currentPage) {
                     indicatorView.setImageDrawable(unselectedIndicator);
                 } else {
                     indicatorView.setImageDrawable(selectedIndicator);

@@ -32,6 +32,7 @@ public class UriHandleActivity extends Activity {
 		Uri uri = getIntent().getData();
 		if (uri == null || uri.getPath() == null) {
 			Log.e(TAG, "Invalid Redirect URI. uri - " + uri);
+			finish();
 			return;
 		}
 
@@ -45,6 +46,11 @@ public class UriHandleActivity extends Activity {
 				String dodol_extkey = uri.getQueryParameter("dodol_extkey");
 
 				String targetUriWithSchemeHost = uri.getQueryParameter("uri");
+				if (targetUriWithSchemeHost == null) {
+					Log.e(TAG, "Invalid Redirect URI. uri - " + uri);
+					finish();
+					return;
+				}
 
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUriWithSchemeHost));
 				browserIntent.setComponent(brwoserComponent);
@@ -54,7 +60,8 @@ public class UriHandleActivity extends Activity {
 					Bundle headers = new Bundle();
 					headers.putString("dodol_extpack", dodol_extpack);
 
-					if ("true".equals(dodol_extkey)) {
+					String extkeyHost = getString(LauncherUtils.getResourceIdentifier(this, "string", "dodol_extkey_host"));
+					if ("true".equals(dodol_extkey) && extkeyHost.equals(browserIntent.getData().getHost())) {
 						TelephonyManager theTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 						String uniqueDeviceId = "";
 						String simNumber = "";
@@ -174,6 +181,9 @@ public class UriHandleActivity extends Activity {
 	private static Intent buildRedirectIntent(Uri uri) {
 		String targetUriWithSchemeHost = uri.getQueryParameter("uri");
 		Intent resultIntent = null;
+		if (targetUriWithSchemeHost == null) {
+			return null;
+		}
 
 		try {
 			resultIntent = Intent.parseUri(targetUriWithSchemeHost, 0);

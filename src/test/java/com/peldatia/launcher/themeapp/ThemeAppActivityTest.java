@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -105,6 +107,29 @@ public class ThemeAppActivityTest {
 		assertOnPage(activity, pages, 0);
 		pages.removeViewAt(3);
 		assertOnPage(activity, pages, 0);
+
+		swipe(pages, 50, 250);
+		pages.setInfinitePaging(false);
+		pages.removeViewAt(2);
+		swipe(pages, 150, 110);
+		assertOnPage(activity, pages, 1);
+	}
+
+	@Test
+	public void emptyUnmeasuredAndSinglePageViewsSurviveSwipesAndDrawing() {
+		ThemeAppActivity activity = launch();
+		SimpleScrollViewGroup pages = new SimpleScrollViewGroup(activity);
+		pages.setInfinitePaging(true);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+		long down = SystemClock.uptimeMillis();
+		pages.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50, 100, 0));
+		pages.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 250, 100, 0));
+		pages.draw(canvas);
+		pages.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 250, 100, 0));
+		pages.addView(new View(activity));
+		pages.draw(canvas);
+		swipe(pages, 250, 50);
+		assertEquals(0, pages.getScrollX());
 	}
 
 	@Test

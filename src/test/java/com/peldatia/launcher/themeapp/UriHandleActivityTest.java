@@ -15,10 +15,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.Settings;
 import android.util.Log;
-
-import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,7 +62,6 @@ public class UriHandleActivityTest {
 	@Test
 	public void httpLinkOpensPreferredBrowserWithHeaders() {
 		install("com.android.chrome", 1);
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		UriHandleActivity activity = open("peldatia://themeapp/http?dodol_extpack=pack&dodol_extkey=true&uri=https://example.com/a");
 
 		Intent browser = nextStarted();
@@ -73,12 +69,8 @@ public class UriHandleActivityTest {
 		assertEquals(Uri.parse("https://example.com/a"), browser.getData());
 		Bundle headers = browser.getBundleExtra("com.android.browser.headers");
 		assertEquals("pack", headers.getString("dodol_extpack"));
-		UUID.fromString(headers.getString("dodol_extkey"));
-		assertTrue(activity.isFinishing());
-
-		headers = nextStartedAfter("peldatia://themeapp/http?dodol_extpack=pack&uri=http://example.com").getBundleExtra("com.android.browser.headers");
-		assertEquals("pack", headers.getString("dodol_extpack"));
 		assertFalse(headers.containsKey("dodol_extkey"));
+		assertTrue(activity.isFinishing());
 
 		assertNull(nextStartedAfter("peldatia://themeapp/http?dodol_extpack=pack&uri=ftp://example.com").getBundleExtra("com.android.browser.headers"));
 	}

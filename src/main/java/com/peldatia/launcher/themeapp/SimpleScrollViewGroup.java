@@ -44,7 +44,7 @@ public class SimpleScrollViewGroup extends ViewGroup {
     private int scrollPosition = 0;
     private int cachedScrollX = 0;
     private int currentPage = 0;
-    private int touchFinished = 0;
+    private int touchState = TOUCH_STATE_SCROLLING;
     private int targetPage = INVALID_PAGE;
     private Drawable unselectedIndicator = null;
     private Drawable selectedIndicator = null;
@@ -184,7 +184,7 @@ public class SimpleScrollViewGroup extends ViewGroup {
                 totalDragDistance = 0f;
                 break;
             case MotionEvent.ACTION_UP:
-                if (touchFinished == 0 && getChildCount() > 0) {
+                if (touchState == TOUCH_STATE_SCROLLING && getChildCount() > 0) {
                     float x;
                     try {
                         x = ev.getX();
@@ -294,12 +294,12 @@ public class SimpleScrollViewGroup extends ViewGroup {
                     highlightIndicator(currentPage);
                 }
 
-                touchFinished = 1;
+                touchState = TOUCH_STATE_NORMAL;
                 velocityTracker.recycle();
                 velocityTracker = null;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (touchFinished == 0) {
+                if (touchState == TOUCH_STATE_SCROLLING) {
                     final int x = (int) (lastTouch.x - ev.getX());
                     totalDragDistance += Math.abs(x);
 
@@ -354,7 +354,7 @@ public class SimpleScrollViewGroup extends ViewGroup {
         final int x = (int) ev.getX();
         final int y = (int) ev.getY();
 
-        if (action == MotionEvent.ACTION_MOVE && touchFinished == 0) {
+        if (action == MotionEvent.ACTION_MOVE && touchState == TOUCH_STATE_SCROLLING) {
             return true;
         }
 
@@ -368,9 +368,9 @@ public class SimpleScrollViewGroup extends ViewGroup {
                 int yDistance = Math.abs(scroller.getFinalX() - scroller.getCurrX());
 
                 if (!scroller.isFinished() && yDistance >= touchSlop) {
-                    touchFinished = 0;
+                    touchState = TOUCH_STATE_SCROLLING;
                 } else {
-                    touchFinished = 1;
+                    touchState = TOUCH_STATE_NORMAL;
                     scroller.abortAnimation();
                 }
                 break;
@@ -383,7 +383,7 @@ public class SimpleScrollViewGroup extends ViewGroup {
                 break;
         }
 
-        return touchFinished == 0;
+        return touchState == TOUCH_STATE_SCROLLING;
     }
 
     private void handleDrag(MotionEvent ev) {
@@ -398,7 +398,7 @@ public class SimpleScrollViewGroup extends ViewGroup {
                     boolean xPaged = xDiff > pagingTouchSlop;
 
                     if (xMoved || xPaged) {
-                        touchFinished = 0;
+                        touchState = TOUCH_STATE_SCROLLING;
 
                         totalDragDistance += Math.abs(lastTouch.x - x);
                         lastTouch.x = x;

@@ -90,11 +90,11 @@ public class SimpleScrollViewGroup extends ViewGroup {
     }
 
     @Override
-    protected void onMeasure(int arg0, int arg1) {
-        super.onMeasure(arg0, arg1);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
-            getChildAt(i).measure(arg0, arg1);
+            getChildAt(i).measure(widthMeasureSpec, heightMeasureSpec);
         }
         if (childCount > 0) {
             maxScrollX = (getChildAt(0).getMeasuredWidth()) * (childCount - 1);
@@ -117,18 +117,18 @@ public class SimpleScrollViewGroup extends ViewGroup {
         long drawingTime = getDrawingTime();
 
         if (isInfinitePaging() && pagingPolicy.isEdgeTransition() && getChildCount() > 1) {
-            View firstVisibleChild = getChildAt(getChildCount() - 1);
-            View lastVisibleChild = getChildAt(0);
+            View lastChild = getChildAt(getChildCount() - 1);
+            View firstChild = getChildAt(0);
 
-            int maxWidthToSptop = (getWidth() - getPaddingLeft()) * (getChildCount() - 1);
-            if (getScrollX() < maxWidthToSptop) {
+            int maxWidthToStop = (getWidth() - getPaddingLeft()) * (getChildCount() - 1);
+            if (getScrollX() < maxWidthToStop) {
                 canvas.translate(0 + getScrollX() + getScrollX() / (getChildCount() - 1), 0);
             }
-            drawChild(canvas, lastVisibleChild, drawingTime);
-            if (getScrollX() < maxWidthToSptop) {
-                canvas.translate(0 + -getScrollX() / (getChildCount() - 1) + -maxWidthToSptop + -(maxWidthToSptop - getScrollX()) / (getChildCount() - 1), 0);
+            drawChild(canvas, firstChild, drawingTime);
+            if (getScrollX() < maxWidthToStop) {
+                canvas.translate(0 + -getScrollX() / (getChildCount() - 1) + -maxWidthToStop + -(maxWidthToStop - getScrollX()) / (getChildCount() - 1), 0);
             }
-            drawChild(canvas, firstVisibleChild, drawingTime);
+            drawChild(canvas, lastChild, drawingTime);
         } else {
             for (int i = 0; i < getChildCount(); i++) {
                 if (getChildAt(i).getVisibility() == VISIBLE) {
@@ -264,7 +264,7 @@ public class SimpleScrollViewGroup extends ViewGroup {
                     }
 
                     int duration = 0;
-                    int x1 = getCachedScrollX(false);
+                    int startX = getCachedScrollX(false);
                     int gapWidth = getChildAt(0).getMeasuredWidth();
 
                     int remain = dx;
@@ -275,7 +275,7 @@ public class SimpleScrollViewGroup extends ViewGroup {
                     }
                     duration += Math.abs(remain);
 
-                    scroller.startScroll(x1, 0, dx, 0, duration);
+                    scroller.startScroll(startX, 0, dx, 0, duration);
 
                     targetPage = newPage;
 
@@ -365,9 +365,9 @@ public class SimpleScrollViewGroup extends ViewGroup {
                 lastTouch.set(x, y);
                 activePointerId = ev.getPointerId(0);
 
-                int yDistance = Math.abs(scroller.getFinalX() - scroller.getCurrX());
+                int xDistance = Math.abs(scroller.getFinalX() - scroller.getCurrX());
 
-                if (!scroller.isFinished() && yDistance >= touchSlop) {
+                if (!scroller.isFinished() && xDistance >= touchSlop) {
                     touchState = TOUCH_STATE_SCROLLING;
                 } else {
                     touchState = TOUCH_STATE_NORMAL;
@@ -408,9 +408,8 @@ public class SimpleScrollViewGroup extends ViewGroup {
         }
     }
 
-    public void setCurrentPage(int i) {
-        int prevPage = currentPage;
-        currentPage = i;
+    public void setCurrentPage(int page) {
+        currentPage = page;
         highlightIndicator(currentPage);
     }
 
@@ -451,14 +450,14 @@ public class SimpleScrollViewGroup extends ViewGroup {
     }
 
     public final LinearLayout createIndicators(String position) {
-        ViewGroup myCurrentScreen = (ViewGroup) getParent();
+        ViewGroup parent = (ViewGroup) getParent();
         topIndicator = position.equals(TOP);
 
         if (indicatorContainer == null) {
             if (topIndicator) {
-                indicatorContainer = (LinearLayout) myCurrentScreen.findViewById(LauncherUtils.getResourceIdentifier(getContext(), "id", "paged_view_indicator_container_top"));
+                indicatorContainer = (LinearLayout) parent.findViewById(LauncherUtils.getResourceIdentifier(getContext(), "id", "paged_view_indicator_container_top"));
             } else {
-                indicatorContainer = (LinearLayout) myCurrentScreen.findViewById(LauncherUtils.getResourceIdentifier(getContext(), "id", "paged_view_indicator_container"));
+                indicatorContainer = (LinearLayout) parent.findViewById(LauncherUtils.getResourceIdentifier(getContext(), "id", "paged_view_indicator_container"));
             }
 
             if (selectedIndicator == null && unselectedIndicator == null && (selectedIndicator == null || unselectedIndicator == null)) {
@@ -516,12 +515,12 @@ public class SimpleScrollViewGroup extends ViewGroup {
         return indicatorContainer;
     }
 
-    private void highlightIndicator(int currentPage) {
+    private void highlightIndicator(int page) {
         if (indicatorLayout != null) {
-            ImageView preIndicatorView = (ImageView) indicatorLayout.getChildAt(currentPage);
+            ImageView indicatorView = (ImageView) indicatorLayout.getChildAt(page);
 
-            if (preIndicatorView != null) {
-                preIndicatorView.setImageDrawable(selectedIndicator);
+            if (indicatorView != null) {
+                indicatorView.setImageDrawable(selectedIndicator);
             }
         }
     }
@@ -538,8 +537,8 @@ public class SimpleScrollViewGroup extends ViewGroup {
         topIndicator = indicatorOnTop;
     }
 
-    private int getCachedScrollX(boolean isRefresh) {
-        if (isRefresh) {
+    private int getCachedScrollX(boolean useCached) {
+        if (useCached) {
             return cachedScrollX;
         } else {
             cachedScrollX = scrollPosition;

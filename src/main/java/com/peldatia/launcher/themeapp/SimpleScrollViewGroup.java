@@ -122,11 +122,11 @@ public class SimpleScrollViewGroup extends ViewGroup {
 
             int maxWidthToStop = (getWidth() - getPaddingLeft()) * (getChildCount() - 1);
             if (getScrollX() < maxWidthToStop) {
-                canvas.translate(0 + getScrollX() + getScrollX() / (getChildCount() - 1), 0);
+                canvas.translate(getScrollX() + getScrollX() / (getChildCount() - 1), 0);
             }
             drawChild(canvas, firstChild, drawingTime);
             if (getScrollX() < maxWidthToStop) {
-                canvas.translate(0 + -getScrollX() / (getChildCount() - 1) + -maxWidthToStop + -(maxWidthToStop - getScrollX()) / (getChildCount() - 1), 0);
+                canvas.translate(-getScrollX() / (getChildCount() - 1) - maxWidthToStop - (maxWidthToStop - getScrollX()) / (getChildCount() - 1), 0);
             }
             drawChild(canvas, lastChild, drawingTime);
         } else {
@@ -158,9 +158,6 @@ public class SimpleScrollViewGroup extends ViewGroup {
 
     @Override
     public void scrollTo(int x, int y) {
-        if (isInfinitePaging()) {
-        }
-
         this.scrollPosition = x;
         super.scrollTo(x, y);
     }
@@ -205,13 +202,7 @@ public class SimpleScrollViewGroup extends ViewGroup {
                             * SIGNIFICANT_MOVE_THRESHOLD;
                     final boolean isFling = totalDragDistance > MIN_LENGTH_FOR_FLING
                             && Math.abs(velocity) > 300;
-                    int t = getScrollX();
-
                     int newPage = currentPage;
-
-
-                    int currentWidth = getWidth();
-                    int currentPosition = currentPage;
 
                     int pageCount = getChildCount();
 
@@ -245,20 +236,8 @@ public class SimpleScrollViewGroup extends ViewGroup {
 
                     int dx;
                     if (currentPage != newPage) {
-                        final int numberOfCells = getChildCount();
                         int childWidth = getChildAt(0).getMeasuredWidth();
-
-                        if (currentPage != newPage) {
-                            if (currentPage == 0 && newPage == getChildCount() - 1) {
-                                dx = childWidth * newPage - getCachedScrollX(false);
-                            } else if (currentPage == numberOfCells - 1 && newPage == 0) {
-                                dx = childWidth * newPage - getCachedScrollX(false);
-                            } else {
-                                dx = childWidth * newPage - getCachedScrollX(false);
-                            }
-                        } else {
-                            dx = getMeasuredWidth() * currentPage - getScrollX();
-                        }
+                        dx = childWidth * newPage - getCachedScrollX(false);
                     } else {
                         dx = getWidth() * currentPage - getScrollX();
                     }
@@ -280,10 +259,9 @@ public class SimpleScrollViewGroup extends ViewGroup {
                     targetPage = newPage;
 
                     invalidate();
-                    final int prePageCount = currentPage;
 
                     if (indicatorLayout != null) {
-                        ImageView preIndicatorView = (ImageView) indicatorLayout.getChildAt(prePageCount);
+                        ImageView preIndicatorView = (ImageView) indicatorLayout.getChildAt(currentPage);
                         if (preIndicatorView != null) {
                             preIndicatorView.setImageDrawable(unselectedIndicator);
                         }
@@ -388,21 +366,18 @@ public class SimpleScrollViewGroup extends ViewGroup {
 
     private void handleDrag(MotionEvent ev) {
         if (ev.getPointerCount() <= 1) {
-            if (ev.getPointerCount() <= 1) {
-                final int index = ev.findPointerIndex(activePointerId);
-                if (index != INVALID_POINTER) {
-                    final float x = ev.getX(index);
-                    final int xDiff = (int) Math.abs(x - lastTouch.x);
-                    final int xPagedDiff = Math.round(1 * touchSlop);
-                    boolean xMoved = xDiff > xPagedDiff;
-                    boolean xPaged = xDiff > pagingTouchSlop;
+            final int index = ev.findPointerIndex(activePointerId);
+            if (index != INVALID_POINTER) {
+                final float x = ev.getX(index);
+                final int xDiff = (int) Math.abs(x - lastTouch.x);
+                boolean xMoved = xDiff > touchSlop;
+                boolean xPaged = xDiff > pagingTouchSlop;
 
-                    if (xMoved || xPaged) {
-                        touchState = TOUCH_STATE_SCROLLING;
+                if (xMoved || xPaged) {
+                    touchState = TOUCH_STATE_SCROLLING;
 
-                        totalDragDistance += Math.abs(lastTouch.x - x);
-                        lastTouch.x = x;
-                    }
+                    totalDragDistance += Math.abs(lastTouch.x - x);
+                    lastTouch.x = x;
                 }
             }
         }
@@ -460,7 +435,7 @@ public class SimpleScrollViewGroup extends ViewGroup {
                 indicatorContainer = (LinearLayout) parent.findViewById(LauncherUtils.getResourceIdentifier(getContext(), "id", "paged_view_indicator_container"));
             }
 
-            if (selectedIndicator == null && unselectedIndicator == null && (selectedIndicator == null || unselectedIndicator == null)) {
+            if (selectedIndicator == null && unselectedIndicator == null) {
                 int selIndId = LauncherUtils.getResourceIdentifier(getContext(), "drawable", "themeapp_indicator_selected");
                 int unselIndId = LauncherUtils.getResourceIdentifier(getContext(), "drawable", "themeapp_indicator_unselected");
 
@@ -482,7 +457,7 @@ public class SimpleScrollViewGroup extends ViewGroup {
             indicatorLayout.setPadding(0, 0, 0, 0);
 
 
-            for (Integer i = 0; i < getChildCount(); i++) {
+            for (int i = 0; i < getChildCount(); i++) {
                 ImageView indicatorView = new ImageView(getContext());
 
                 if (i != currentPage) {

@@ -37,9 +37,9 @@ public class UriHandleActivity extends Activity {
 		}
 
 		if (uri.getPath().contains("http")) {
-			ComponentName brwoserComponent = findBrowserComponent();
+			ComponentName browserComponent = findBrowserComponent();
 
-			if (brwoserComponent == null) {
+			if (browserComponent == null) {
 				showMessageDialog(LauncherUtils.getResourceIdentifier(this, "string", "browser_install_dialog_message"));
 			} else {
 				String dodol_extpack = uri.getQueryParameter("dodol_extpack");
@@ -53,7 +53,7 @@ public class UriHandleActivity extends Activity {
 				}
 
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUriWithSchemeHost));
-				browserIntent.setComponent(brwoserComponent);
+				browserIntent.setComponent(browserComponent);
 				browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				if (targetUriWithSchemeHost.startsWith("http://") || targetUriWithSchemeHost.startsWith("https://")) {
@@ -139,11 +139,11 @@ public class UriHandleActivity extends Activity {
 	private void showMessageDialog(int messageResId) {
 		int titleId = LauncherUtils.getResourceIdentifier(this, "string", "app_name");
 		int themeIcon = LauncherUtils.getResourceIdentifier(this, "drawable", "theme_icon");
-		int confrim = LauncherUtils.getResourceIdentifier(this, "string", "dialog_ok");
+		int confirm = LauncherUtils.getResourceIdentifier(this, "string", "dialog_ok");
 		int cancel = LauncherUtils.getResourceIdentifier(this, "string", "dialog_cancel");
 
 		new AlertDialog.Builder(UriHandleActivity.this).setIcon(themeIcon).setTitle(titleId).setMessage(messageResId)
-				.setPositiveButton(confrim, new DialogInterface.OnClickListener() {
+				.setPositiveButton(confirm, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.android.chrome"));
 						try {
